@@ -172,10 +172,11 @@ public class FtpClient implements IFtpClient {
     /** {@inheritDoc} */
     public void putAsciiFile(String filename, String file) throws FtpException {
         try {
+            checkArgument(filename);
             ftpConnector.sendCommand("TYPE A", FtpConnector.COMMAND_OK);
             ftpConnector.openDataConnection();
             // The one-element array behaves exactly like the single-code form.
-            ftpConnector.sendCommand("STOR " + checkArgument(filename), new String[] {FtpConnector.DC_OK});
+            ftpConnector.sendCommand("STOR " + filename, new String[] {FtpConnector.DC_OK});
             ftpConnector.writeAsciiData(file);
             // Closing the data socket marks end of file for the server. The 226 reply only comes
             // after that, so these two steps cannot be swapped.
@@ -199,9 +200,10 @@ public class FtpClient implements IFtpClient {
     public void putBinaryFile(String filename, byte[] bytes)
         throws FtpException {
         try {
+            checkArgument(filename);
             ftpConnector.sendCommand("TYPE I", FtpConnector.COMMAND_OK);
             ftpConnector.openDataConnection();
-            ftpConnector.sendCommand("STOR " + checkArgument(filename), FtpConnector.DC_OK);
+            ftpConnector.sendCommand("STOR " + filename, FtpConnector.DC_OK);
             ftpConnector.writeBinaryData(bytes);
             ftpConnector.closeDataConnection();
             ftpConnector.checkReply(FtpConnector.FILE_TRANSFER_OK);
@@ -223,10 +225,11 @@ public class FtpClient implements IFtpClient {
     public void appendAsciiFile(String filename, String file)
         throws FtpException {
         try {
+            checkArgument(filename);
             ftpConnector.sendCommand("TYPE A", FtpConnector.COMMAND_OK);
             ftpConnector.openDataConnection();
             // APPE differs from STOR only in that the data is added to the end of the remote file.
-            ftpConnector.sendCommand("APPE " + checkArgument(filename), FtpConnector.DC_OK);
+            ftpConnector.sendCommand("APPE " + filename, FtpConnector.DC_OK);
             ftpConnector.writeAsciiData(file);
             ftpConnector.closeDataConnection();
             ftpConnector.checkReply(FtpConnector.FILE_TRANSFER_OK);
@@ -248,9 +251,10 @@ public class FtpClient implements IFtpClient {
     public void appendBinaryFile(String filename, byte[] bytes)
         throws FtpException {
         try {
+            checkArgument(filename);
             ftpConnector.sendCommand("TYPE I", FtpConnector.COMMAND_OK);
             ftpConnector.openDataConnection();
-            ftpConnector.sendCommand("APPE " + checkArgument(filename), FtpConnector.DC_OK);
+            ftpConnector.sendCommand("APPE " + filename, FtpConnector.DC_OK);
             ftpConnector.writeBinaryData(bytes);
             ftpConnector.closeDataConnection();
             ftpConnector.checkReply(FtpConnector.FILE_TRANSFER_OK);
