@@ -31,13 +31,16 @@ public class FtpClient implements IFtpClient {
 	}
 
     /**
-     * A reply to QUIT that does not start with 2 throws before either socket is closed.
+     * A reply to QUIT that does not start with 2 throws after both sockets are closed.
      */
     public void closeConnections() throws FtpException {
     	try {
-    		ftpConnector.sendCommand("QUIT", FtpConnector.GOODBYE);
-            ftpConnector.closeControlConnection();
-            ftpConnector.closeDataConnection();
+    		try {
+    			ftpConnector.sendCommand("QUIT", FtpConnector.GOODBYE);
+    		} finally {
+    			ftpConnector.closeControlConnection();
+    			ftpConnector.closeDataConnection();
+    		}
 		} catch (IOException e) {
 			throw new FtpException("Unable to close connection", e);
 		}
@@ -143,6 +146,8 @@ public class FtpClient implements IFtpClient {
             return ret;
         } catch (IOException ioe) {
             throw new FtpException("IOException", ioe);
+        } finally {
+            closeDataConnection();
         }
     }
 
@@ -166,6 +171,8 @@ public class FtpClient implements IFtpClient {
             return ret;
         } catch (IOException ioe) {
             throw new FtpException("IOException", ioe);
+        } finally {
+            closeDataConnection();
         }
     }
 
@@ -184,6 +191,8 @@ public class FtpClient implements IFtpClient {
             ftpConnector.checkReply(FtpConnector.FILE_TRANSFER_OK);
         } catch (IOException ioe) {
             throw new FtpException("IOException", ioe);
+        } finally {
+            closeDataConnection();
         }
     }
 
@@ -209,6 +218,8 @@ public class FtpClient implements IFtpClient {
             ftpConnector.checkReply(FtpConnector.FILE_TRANSFER_OK);
         } catch (IOException ioe) {
             throw new FtpException("IOException", ioe);
+        } finally {
+            closeDataConnection();
         }
     }
 
@@ -235,6 +246,8 @@ public class FtpClient implements IFtpClient {
             ftpConnector.checkReply(FtpConnector.FILE_TRANSFER_OK);
         } catch (IOException ioe) {
             throw new FtpException("IOException", ioe);
+        } finally {
+            closeDataConnection();
         }
     }
 
@@ -260,6 +273,8 @@ public class FtpClient implements IFtpClient {
             ftpConnector.checkReply(FtpConnector.FILE_TRANSFER_OK);
         } catch (IOException ioe) {
             throw new FtpException("IOException", ioe);
+        } finally {
+            closeDataConnection();
         }
     }
 
@@ -290,6 +305,8 @@ public class FtpClient implements IFtpClient {
             return reply;
         } catch (IOException ioe) {
             throw new FtpException("IOException", ioe);
+        } finally {
+            closeDataConnection();
         }
     }
 
@@ -307,6 +324,17 @@ public class FtpClient implements IFtpClient {
             throw new FtpException("Invalid line break in FTP command argument");
         }
         return value;
+    }
+
+    /**
+     * Close the data connection, also when a transfer failed
+     */
+    private void closeDataConnection() {
+        try {
+            ftpConnector.closeDataConnection();
+        } catch (IOException ioe) {
+            throw new FtpException("IOException", ioe);
+        }
     }
 
     /**

@@ -54,15 +54,19 @@ public class FtpClientMain {
         InputStreamReader inputReader = new InputStreamReader(System.in);
         BufferedReader reader = new BufferedReader(inputReader);
         // Each input line gets its own connection: open, one command expecting a 3xx reply, close.
-        // Errors are printed and the loop continues.
+        // Errors are printed and the loop continues until the end of the input.
         while (true) {
             String input = reader.readLine();
+            if (input == null) {
+                break;
+            }
             try {
 				ftpConnector.openControlConnection();
-				ftpConnector.sendCommand(input + "\r", FtpConnector.USER_OK);
-				ftpConnector.closeControlConnection();
+				ftpConnector.sendCommand(input, FtpConnector.USER_OK);
 			} catch (Exception e) {
 				System.out.println(e);
+			} finally {
+				ftpConnector.closeControlConnection();
 			}
         }
     }

@@ -305,14 +305,14 @@ public class FtpConnector {
         String firstCode = line.substring(0,1);
         sb.append(line);
         // A '-' after the three-digit code starts a multi-line reply. Lines are read until one
-        // starts with the same first digit.
+        // starts with the same three digits and a space.
         if (line.charAt(3) == '-') {
+        	String lastCode = line.substring(0,3) + " ";
         	while (true) {
 	        	line = inControl.readLine();
-	        	String nextCode = line.substring(0,1);
 	            sb.append(newLine);
 	            sb.append(line);
-	        	if (firstCode.equals(nextCode)) break;
+	        	if (line.startsWith(lastCode)) break;
         	} 
         }
         // Only the first digit is compared: "125" accepts 150, and "250" accepts 257.

@@ -36,7 +36,7 @@ public class FtpClientMainTest {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         System.setOut(new PrintStream(output, true));
         try {
-            // main never returns
+            // main runs until the end of standard input, which stays open here
             Thread main = new Thread(new FutureTask<Void>(() -> {
                 FtpClientMain.main(new String[0]);
                 return null;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -91,12 +93,14 @@ public class FtpClientTest {
     }
 
     @Test
-    public void testRefusedReplies() {
+    public void testRefusedReplies() throws ReflectiveOperationException {
         client.openConnection();
         List<Runnable> refused = Arrays.<Runnable>asList(
             () -> client.login("user", "wrong"),
             () -> client.delete("missing.txt"),
-            () -> client.rename("missing.txt", "b.txt"));
+            () -> client.rename("missing.txt", "b.txt"),
+            () -> client.getAsciiFile("missing.txt"),
+            () -> client.putAsciiFile("/missing/b.txt", "b"));
         for (Runnable call : refused) {
             try {
                 call.run();
@@ -104,6 +108,9 @@ public class FtpClientTest {
             } catch (FtpException e) {
                 assertTrue(e.getMessage().startsWith("ftp return code 5"));
             }
+            // a refused transfer closes the data socket it opened
+            Socket socket = dataSocket();
+            assertTrue(socket == null || socket.isClosed());
             // the next reply read is the next command's own: no RNTO went out after the refused RNFR
             client.login("user", "pass");
         }
@@ -168,5 +175,16 @@ public class FtpClientTest {
         client.login("user", "pass");
         assertEquals(Arrays.asList("USER", "REIN", "USER"), received);
         client.changeDir("sub");
+    }
+
+    /**
+     * The data socket of the client's connector
+     */
+    private Socket dataSocket() throws ReflectiveOperationException {
+        Field connector = FtpClient.class.getDeclaredField("ftpConnector");
+        Field socket = FtpConnector.class.getDeclaredField("dataSocked");
+        connector.setAccessible(true);
+        socket.setAccessible(true);
+        return (Socket) socket.get(connector.get(client));
     }
 }

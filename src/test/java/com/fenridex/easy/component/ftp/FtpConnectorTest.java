@@ -34,7 +34,7 @@ public class FtpConnectorTest {
         server.setServerControlPort(21);
         server.addUserAccount(new UserAccount("user", "pass", "/home"));
         server.setFileSystem(fileSystem);
-        server.setHelpText(Collections.singletonMap("", "first\nsecond"));
+        server.setHelpText(Collections.singletonMap("", "first\n214-second\nthird"));
         server.start();
         assertTrue(connector.openControlConnection().startsWith("220 "));
     }
@@ -50,8 +50,8 @@ public class FtpConnectorTest {
         connector.sendCommand("USER user");
         assertEquals("331", connector.retrieveReplyCode());
         assertTrue(connector.sendCommand("PASS pass", FtpConnector.PASSWORD_OK).startsWith("230 "));
-        // only the first digit is compared, and the lines of a reply are joined with \r\n
-        assertEquals("214-first\r\n214 second.", connector.sendCommand("HELP", FtpConnector.COMMAND_OK));
+        // only the first digit is compared, and the lines of a reply are joined with \r\n up to "214 "
+        assertEquals("214-first\r\n214-second\r\n214 third.", connector.sendCommand("HELP", FtpConnector.COMMAND_OK));
         try {
             connector.sendCommand("CWD /missing", FtpConnector.REQUEST_OK);
             fail("550 accepted");
