@@ -67,9 +67,9 @@ public class FtpConnector {
      */
     private int port;
     /** control "channel" socket */
-    private Socket controlSocked;
+    private Socket controlSocket;
     /** data "channel" socket */
-    private Socket dataSocked;
+    private Socket dataSocket;
     /**
      * The input for read the reply of server
      */
@@ -126,8 +126,8 @@ public class FtpConnector {
         if (outControl != null) {
             outControl.close();
         }
-        if (controlSocked != null) {
-            controlSocked.close();
+        if (controlSocket != null) {
+            controlSocket.close();
         }
     }
 
@@ -144,8 +144,8 @@ public class FtpConnector {
         if (outData != null) {
             outData.close();
         }
-        if (dataSocked != null) {
-            dataSocked.close();
+        if (dataSocket != null) {
+            dataSocket.close();
         }
     }
 
@@ -160,9 +160,9 @@ public class FtpConnector {
     	
         // The greeting must be read before any command; otherwise every later reply would be one
         // line behind.
-        controlSocked = new Socket(host, port);
-        inControl = new BufferedReader(new InputStreamReader(controlSocked.getInputStream()));
-        outControl = new PrintStream(new BufferedOutputStream(controlSocked.getOutputStream()));
+        controlSocket = new Socket(host, port);
+        inControl = new BufferedReader(new InputStreamReader(controlSocket.getInputStream()));
+        outControl = new PrintStream(new BufferedOutputStream(controlSocket.getOutputStream()));
         return this.checkReply(SERVICE_OK);
     }
 
@@ -195,9 +195,9 @@ public class FtpConnector {
         // p1 is the high byte and p2 the low byte of the port.
         int port = (p1 << 8) + p2;
         logger.debug("Open passive mode : " + sb.toString() + ", " + port);
-        dataSocked = new Socket(sb.toString(), port);
-        inData = dataSocked.getInputStream();
-        outData = dataSocked.getOutputStream();
+        dataSocket = new Socket(sb.toString(), port);
+        inData = dataSocket.getInputStream();
+        outData = dataSocket.getOutputStream();
     }
 
     /**

@@ -182,7 +182,7 @@ public class FtpClientTest {
      */
     private Socket dataSocket() throws ReflectiveOperationException {
         Field connector = FtpClient.class.getDeclaredField("ftpConnector");
-        Field socket = FtpConnector.class.getDeclaredField("dataSocked");
+        Field socket = FtpConnector.class.getDeclaredField("dataSocket");
         connector.setAccessible(true);
         socket.setAccessible(true);
         return (Socket) socket.get(connector.get(client));
