@@ -302,7 +302,7 @@ public class FtpConnector {
         
         String line = inControl.readLine();
         logger.debug("ftp checkReply '" + code + "' = '" + line +"'");
-        String firstCode = line.substring(0,1);
+        String firstDigit = line.substring(0,1);
         sb.append(line);
         // A '-' after the three-digit code starts a multi-line reply. Lines are read until one
         // starts with the same three digits and a space.
@@ -316,7 +316,7 @@ public class FtpConnector {
         	} 
         }
         // Only the first digit is compared: "125" accepts 150, and "250" accepts 257.
-        if (code.startsWith(firstCode)) {
+        if (code.startsWith(firstDigit)) {
             return sb.toString();
         }
         
