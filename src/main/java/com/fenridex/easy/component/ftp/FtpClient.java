@@ -159,13 +159,12 @@ public class FtpClient implements IFtpClient {
      * @return array of byte contains the file
      */
     public byte[] getBinaryFile(String file) {
-        byte[] ret = (byte[]) null;
         try {
             checkArgument(file);
             ftpConnector.sendCommand("TYPE I", FtpConnector.COMMAND_OK);
             ftpConnector.openDataConnection();
             ftpConnector.sendCommand("RETR " + file, FtpConnector.DC_OK);
-            ret = ftpConnector.readBinaryData();
+            byte[] ret = ftpConnector.readBinaryData();
             ftpConnector.closeDataConnection();
             ftpConnector.checkReply(FtpConnector.FILE_TRANSFER_OK);
             return ret;
@@ -182,8 +181,7 @@ public class FtpClient implements IFtpClient {
             checkArgument(filename);
             ftpConnector.sendCommand("TYPE A", FtpConnector.COMMAND_OK);
             ftpConnector.openDataConnection();
-            // The one-element array behaves exactly like the single-code form.
-            ftpConnector.sendCommand("STOR " + filename, new String[] {FtpConnector.DC_OK});
+            ftpConnector.sendCommand("STOR " + filename, FtpConnector.DC_OK);
             ftpConnector.writeAsciiData(file);
             // Closing the data socket marks end of file for the server. The 226 reply only comes
             // after that, so these two steps cannot be swapped.
@@ -281,8 +279,7 @@ public class FtpClient implements IFtpClient {
     /** {@inheritDoc} */
     public String list() {
         // An empty name sends "NLST " and lists the current directory.
-        String ret = this.list("");
-        return ret;
+        return this.list("");
     }
 
     /**
